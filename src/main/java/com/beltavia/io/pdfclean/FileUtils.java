@@ -294,7 +294,7 @@ public class FileUtils {
 	 */
 	public static void moveFile(File src, File dst) throws Exception{
 		deleteOrThrow(dst);
-		ensureDirectory(dst.getParentFile());
+		ensureDirectory(dst.getAbsoluteFile().getParentFile());
 		copyFile(src, dst);
 		deleteOrThrow(src);
 	}

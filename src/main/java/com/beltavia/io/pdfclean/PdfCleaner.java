@@ -105,6 +105,10 @@ public class PdfCleaner implements Sanitizer {
         this.memoryLimit = memoryLimit;
     }
 
+    public void setKeepSigned(boolean keepSigned) {
+        this.keepSigned = keepSigned;
+    }
+
     /**
      * Call this method when done with cleaning. Releases all resources.
      */
@@ -174,6 +178,8 @@ public class PdfCleaner implements Sanitizer {
     public boolean clean() throws Exception {
         boolean wasCleaned = false;
         PDDocumentCatalog catalog = document.getDocumentCatalog();
+        // Asked before cleaning, since flattening the form removes the signature fields.
+        boolean signed = hasSignature();
 
         // Check if document contains any disallowed actions...
         if (cleanCatalog(catalog)) {
@@ -211,7 +217,7 @@ public class PdfCleaner implements Sanitizer {
         // file exists.
         if (wasCleaned) {
             // Check signatures
-            if (hasSignature() && keepSigned) {
+            if (signed && keepSigned) {
                 // Document is signed, keep it unmodified and just close it
                 if (!keepDocumentOpen) {
                     document.close();
