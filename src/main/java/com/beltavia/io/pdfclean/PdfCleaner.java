@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.io.MemoryUsageSetting;
@@ -31,6 +32,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionFactory;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionHide;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionNamed;
@@ -317,6 +319,8 @@ public class PdfCleaner implements Sanitizer {
                     // subtype name.
                     if ("RichMedia".equals(subtype)) {
                         annotationsToRemove.add(annotation);
+                    } else if (cleanOtherAnnotation(annotation)) {
+                        wasCleaned = true;
                     }
                 }
             }
@@ -368,10 +372,15 @@ public class PdfCleaner implements Sanitizer {
             // To prevent loss of data we flatten the AcroForm.
             // This will keep the field text but destroy all input controls and JS.
             try {
-                // Flattening runs only after a change, and it uses the field list taken before
-                // cleaning; true refreshes appearances first so field values stay visible.
+                // Flattening runs only after a change, and it takes every field of the tree, so the
+                // widgets of child fields are flattened too; true refreshes appearances first so
+                // field values stay visible.
                 if (wasCleaned) {
-                    acroForm.flatten(fields, true);
+                    List<PDField> allFields = new ArrayList<PDField>();
+                    for (PDField field : acroForm.getFieldTree()) {
+                        allFields.add(field);
+                    }
+                    acroForm.flatten(allFields, true);
                 }
             } catch (IOException e) {
                 LOG.warn("Failed to flatten PDAcroForm", e);
@@ -438,6 +447,35 @@ public class PdfCleaner implements Sanitizer {
         }
 
         return wasCleaned;
+    }
+
+    // Other annotations, such as screen annotations, may carry an action and additional actions
+    // too; PDFBox 2.0 has no accessors for them, so the entries are read from the dictionary.
+    private boolean cleanOtherAnnotation(final PDAnnotation annotation) {
+        boolean wasCleaned = removeUnsafeAction(annotation.getCOSObject(), COSName.A);
+
+        COSBase actions = annotation.getCOSObject().getDictionaryObject(COSName.AA);
+        if (actions instanceof COSDictionary) {
+            COSDictionary triggers = (COSDictionary) actions;
+            for (COSName trigger : new ArrayList<COSName>(triggers.keySet())) {
+                if (removeUnsafeAction(triggers, trigger)) {
+                    wasCleaned = true;
+                }
+            }
+        }
+
+        return wasCleaned;
+    }
+
+    private boolean removeUnsafeAction(final COSDictionary dict, final COSName key) {
+        COSBase action = dict.getDictionaryObject(key);
+        if (action instanceof COSDictionary
+                && !isSafeAction(PDActionFactory.createAction((COSDictionary) action))) {
+            dict.removeItem(key);
+            return true;
+        }
+
+        return false;
     }
 
     private boolean cleanLink(final PDAnnotationLink link) {

@@ -54,6 +54,7 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDXFAResource;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -147,8 +148,13 @@ public class PdfCleanerTest {
         PDAnnotationWidget widget = new PDAnnotationWidget();
         widget.setAction(launch());
         widget.getCOSObject().setItem(COSName.AA, actions("Bl", "D", "E", "Fo", "PC", "PI", "PO", "PV", "U", "X"));
+        COSDictionary screen = new COSDictionary();
+        screen.setName(COSName.SUBTYPE, "Screen");
+        screen.setItem(COSName.A, launch());
+        screen.setItem(COSName.AA, actions("PO", "PC", "PV", "PI"));
         page.getAnnotations().add(link);
         page.getAnnotations().add(widget);
+        page.getCOSObject().getCOSArray(COSName.ANNOTS).add(screen);
 
         PDTextField field = textField(doc, "text");
         field.getCOSObject().setItem(COSName.AA, actions("K", "F", "V", "C"));
@@ -163,7 +169,7 @@ public class PdfCleanerTest {
         }
         PDDocument cleaned = reload(cleaner);
         assertNull(cleaned.getDocumentCatalog().getOpenAction());
-        assertEquals(2, cleaned.getPage(0).getAnnotations().size());
+        assertEquals(3, cleaned.getPage(0).getAnnotations().size());
     }
 
     @Test
@@ -246,18 +252,30 @@ public class PdfCleanerTest {
     @Test
     public void xfaArrayIsRemovedAndTheFormFlattened() throws Exception {
         PDDocument doc = newDoc(1);
-        textField(doc, "text").setValue("Hello field");
-        doc.getDocumentCatalog().getAcroForm().setXFA(new PDXFAResource(new COSArray()));
+        PDTextField root = textField(doc, "text");
+        root.setValue("Hello field");
+        PDTextField child = textField(doc, "child");
+        child.getWidgets().get(0).setRectangle(new PDRectangle(50, 600, 200, 20));
+        child.setValue("Hello child");
+        PDAcroForm form = doc.getDocumentCatalog().getAcroForm();
+        PDNonTerminalField group = new PDNonTerminalField(form);
+        group.setChildren(Collections.<PDField>singletonList(child));
+        child.getCOSObject().setItem(COSName.PARENT, group);
+        form.setFields(Arrays.<PDField>asList(root, group));
+        form.setXFA(new PDXFAResource(new COSArray()));
 
         Sanitizer cleaner = track(new PdfCleaner());
         cleaner.load(save(doc));
         assertTrue(cleaner.clean());
 
         PDDocument cleaned = reload(cleaner);
-        PDAcroForm form = cleaned.getDocumentCatalog().getAcroForm();
-        assertFalse(form.hasXFA());
-        assertTrue(form.getFields().isEmpty());
-        assertTrue(new PDFTextStripper().getText(cleaned).contains("Hello field"));
+        PDAcroForm cleanedForm = cleaned.getDocumentCatalog().getAcroForm();
+        assertFalse(cleanedForm.hasXFA());
+        assertTrue(cleanedForm.getFields().isEmpty());
+        assertTrue(cleaned.getPage(0).getAnnotations().isEmpty());
+        String text = new PDFTextStripper().getText(cleaned);
+        assertTrue(text.contains("Hello field"));
+        assertTrue(text.contains("Hello child"));
     }
 
     @Test
