@@ -344,7 +344,6 @@ public class PdfCleaner implements Sanitizer {
         if (acroForm != null) {
             // Fields are not removed from the document, but all possibly stored
             // JS execution code is.
-            @SuppressWarnings("unchecked")
             List<PDField> fields = acroForm.getFields();
 
             for (PDField field : fields) {
@@ -421,11 +420,9 @@ public class PdfCleaner implements Sanitizer {
             }
 
             // Process the widgets of this field
-            for (Object w : terminalField.getWidgets()) {
+            for (PDAnnotationWidget widget : terminalField.getWidgets()) {
                 // A widget may also appear in a page's annotation list; a second pass over it
                 // finds nothing more to remove.
-                PDAnnotationWidget widget = (PDAnnotationWidget) w;
-
                 if (cleanWidget(widget)) {
                     wasCleaned = true;
                 }
@@ -437,9 +434,7 @@ public class PdfCleaner implements Sanitizer {
             PDNonTerminalField nonTerminalField = (PDNonTerminalField) field;
 
             // Recurses down the field tree, so nesting depth sets the recursion depth.
-            for (Object f : nonTerminalField.getChildren()) {
-                PDField child = (PDField) f;
-
+            for (PDField child : nonTerminalField.getChildren()) {
                 if (cleanField(child)) {
                     wasCleaned = true;
                 }
@@ -707,8 +702,7 @@ public class PdfCleaner implements Sanitizer {
     }
 
     private void markPages(String message) {
-        for (Object object : document.getPages()) {
-            PDPage page = (PDPage) object;
+        for (PDPage page : document.getPages()) {
             try {
                 stampPage(message, page);
             } catch (IOException e) {
