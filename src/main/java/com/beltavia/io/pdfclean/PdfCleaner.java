@@ -733,8 +733,8 @@ public class PdfCleaner implements Sanitizer {
         PDFont font = PDType1Font.HELVETICA_BOLD;
         // For a 595 x 842 point page the diagonal is about 1031 points, so text wider than about
         // 825 points is squeezed.
-        double baseLen = Math.hypot(mediaBox.getWidth(), mediaBox.getHeight());
-        double minWidth = baseLen * 0.8;
+        double diagonal = Math.hypot(mediaBox.getWidth(), mediaBox.getHeight());
+        double maxWidth = diagonal * 0.8;
 
         // Font metrics are in thousandths of a unit, so dividing by 1000 and multiplying by the
         // font size gives points.
@@ -745,8 +745,8 @@ public class PdfCleaner implements Sanitizer {
         double angle = Math.atan(mediaBox.getHeight() / mediaBox.getWidth());
 
         float scale = 1f;
-        if (textWidth > minWidth) {
-            scale = (float) minWidth / textWidth;
+        if (textWidth > maxWidth) {
+            scale = (float) maxWidth / textWidth;
         }
 
         // The order matters: move to the box origin, then to its center, rotate, then shift back
