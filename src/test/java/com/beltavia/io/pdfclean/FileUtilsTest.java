@@ -61,7 +61,7 @@ public class FileUtilsTest {
 		}
 	}
 
-	// --- F1 copy
+	// --- copy
 
 	@Test
 	public void copyClosesDstAndLeavesSrcOpen() throws Exception {
@@ -84,7 +84,7 @@ public class FileUtilsTest {
 		assertEquals(Integer.valueOf(1024 * 1024), capped.requested.get(0));
 	}
 
-	// --- F2 read
+	// --- read
 
 	@Test
 	public void readsStreamsAndFilesWithAndWithoutCharset() throws Exception {
@@ -100,7 +100,7 @@ public class FileUtilsTest {
 		assertArrayEquals("Grüße".getBytes(), FileUtils.stringToBytes("Grüße", null));
 	}
 
-	// --- F3 write
+	// --- write
 
 	@Test
 	public void writersCloseWhatTheyWroteTo() throws Exception {
@@ -121,7 +121,7 @@ public class FileUtilsTest {
 		assertArrayEquals(new byte[] {3}, FileUtils.readFile(f));
 	}
 
-	// --- F4 copy and move files
+	// --- copy and move files
 
 	@Test
 	public void moveFileReplacesDstAndCreatesItsFolders() throws Exception {
@@ -165,7 +165,7 @@ public class FileUtilsTest {
 		assertTrue(src.exists());
 	}
 
-	// --- F5 delete
+	// --- delete
 
 	@Test
 	public void deleteHelpers() throws Exception {
@@ -184,7 +184,7 @@ public class FileUtilsTest {
 		assertFalse(tree.exists());
 	}
 
-	// --- F6 close quietly
+	// --- close quietly
 
 	@Test
 	public void closersSwallowFailures() throws Exception {

@@ -75,7 +75,7 @@ public class PdfCleanerTest {
         }
     }
 
-    // --- P1 load
+    // --- load
 
     @Test
     public void loadKeepsTheOriginalFromStreamBytesAndFile() throws Exception {
@@ -101,7 +101,7 @@ public class PdfCleanerTest {
         assertThrows(InvalidPasswordException.class, () -> cleaner.load(pdf));
     }
 
-    // --- P2 memory
+    // --- memory
 
     @Test
     public void memoryLimitChoosesBetweenMainMemoryAndTempFiles() throws Exception {
@@ -132,7 +132,7 @@ public class PdfCleanerTest {
         return during - before;
     }
 
-    // --- P3 actions
+    // --- actions
 
     @Test
     public void cleanRemovesActionsFromCatalogPagesAnnotationsAndFields() throws Exception {
@@ -211,7 +211,7 @@ public class PdfCleanerTest {
         return cleaner.clean();
     }
 
-    // --- P4 content
+    // --- content
 
     @Test
     public void cleanRemovesScriptsEmbeddedFilesUriBaseAndMediaAnnotations() throws Exception {
@@ -247,7 +247,7 @@ public class PdfCleanerTest {
         assertTrue(cleaned.getPage(0).getAnnotations().isEmpty());
     }
 
-    // --- P5 forms
+    // --- forms
 
     @Test
     public void xfaArrayIsRemovedAndTheFormFlattened() throws Exception {
@@ -290,7 +290,7 @@ public class PdfCleanerTest {
         assertTrue(((PDDocument) cleaner.getDocument()).getDocumentCatalog().getAcroForm().hasXFA());
     }
 
-    // --- P6 result
+    // --- result
 
     @Test
     public void cleanedDocumentIsStampedUnencryptedAndServed() throws Exception {
@@ -326,7 +326,7 @@ public class PdfCleanerTest {
         assertNull(cleaner.getCleanedFile());
     }
 
-    // --- P7 signed documents
+    // --- signed documents
 
     @Test
     public void keepSignedLeavesASignedDocumentUnsaved() throws Exception {
@@ -353,7 +353,7 @@ public class PdfCleanerTest {
         assertTrue(cleaning.clean());
     }
 
-    // --- P8 keep open and P9 release
+    // --- keep open and release
 
     @Test
     public void documentStaysOpenOnlyWhenAskedAndReleaseDeletesTheTempFiles() throws Exception {
